@@ -1,0 +1,7 @@
+package io.github.tortetro.kmpiap.openiap
+
+/** Replaces the subscription product oldProductId with the one being bought. */
+data class SubscriptionProductReplacementParamsAndroid(
+    val oldProductId: String,
+    val replacementMode: SubscriptionReplacementModeAndroid,
+)
