@@ -10,7 +10,6 @@ import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesUpdatedListener
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 
@@ -62,6 +61,5 @@ suspend fun assertFailsWith(code: io.github.tortetro.kmpiap.openiap.ErrorCode, b
         assertEquals(code, e.error.code)
         return e
     }
-    fail("expected PurchaseException $code")
-    throw AssertionError()
+    throw AssertionError("expected PurchaseException $code")
 }
