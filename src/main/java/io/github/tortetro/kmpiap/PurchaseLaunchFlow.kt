@@ -279,7 +279,7 @@ internal suspend fun InAppPurchaseAndroid.purchaseLaunchFlow(
 
                     launchResult.fold(
                         onSuccess = { billingResult ->
-                            if (billingResult.responseCode != 0) {
+                            if (billingResult.responseCode != BillingClient.BillingResponseCode.OK) {
                                 failPendingPurchaseFlow(
                                     lifecycle,
                                     callback,
