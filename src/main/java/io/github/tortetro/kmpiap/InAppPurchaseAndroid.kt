@@ -30,7 +30,6 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -198,18 +197,18 @@ class InAppPurchaseAndroid(
     ): List<Purchase> {
         val client = billingClient ?: throw PurchaseException(notConnectedError(skus.singleOrNull()))
         val lifecycle = PurchaseRequestLifecycle()
-        val expectedCallback = Ref.ObjectRef<((Result<List<Purchase>>) -> Unit)?>()
+        val expectedCallback = AtomicReference<((Result<List<Purchase>>) -> Unit)?>()
         val didLaunchBillingFlow = AtomicBoolean(false)
         try {
             return purchaseLaunchFlow(
                 lifecycle, client, productDetailsBySku.toMap(), type, replacementParams, subscriptionOffers,
                 oneTimePurchaseOfferToken, isOfferPersonalized, obfuscatedAccountId, obfuscatedProfileId,
                 purchaseToken, originalExternalTransactionId, developerBillingOption, skus, activity,
-                expectedCallback, didLaunchBillingFlow, Ref.ObjectRef(),
+                expectedCallback, didLaunchBillingFlow, AtomicReference(),
             )
         } catch (t: Throwable) {
             // A request that threw or was cancelled before its launch gives the slot back.
-            if (!didLaunchBillingFlow.get()) expectedCallback.element?.let { abandonPendingPurchaseFlow(lifecycle, it) }
+            if (!didLaunchBillingFlow.get()) expectedCallback.get()?.let { abandonPendingPurchaseFlow(lifecycle, it) }
             throw t
         }
     }

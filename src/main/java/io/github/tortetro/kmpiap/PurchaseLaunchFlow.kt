@@ -12,7 +12,7 @@ import io.github.tortetro.kmpiap.openiap.PurchaseError
 import io.github.tortetro.kmpiap.openiap.SubscriptionProductReplacementParamsAndroid
 import io.github.tortetro.kmpiap.openiap.SubscriptionReplacementModeAndroid
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**
@@ -36,9 +36,9 @@ internal suspend fun InAppPurchaseAndroid.purchaseLaunchFlow(
     developerBillingOption: DeveloperBillingOptionParamsAndroid?,
     targetSkus: List<String>,
     activity: Activity,
-    expectedCallback: Ref.ObjectRef<((Result<List<Purchase>>) -> Unit)?>,
+    expectedCallback: AtomicReference<((Result<List<Purchase>>) -> Unit)?>,
     didLaunchBillingFlow: AtomicBoolean,
-    launchStartedAtMillis: Ref.ObjectRef<Double?>,
+    launchStartedAtMillis: AtomicReference<Double?>,
 ): List<Purchase> =
                 suspendCancellableCoroutine<List<Purchase>> cont@{ cont ->
                     val callback: (Result<List<Purchase>>) -> Unit = { result ->
@@ -46,7 +46,7 @@ internal suspend fun InAppPurchaseAndroid.purchaseLaunchFlow(
                     }
                     // Publishes the callback so the caller can tell whether a later result belongs
                     // to this request.
-                    expectedCallback.element = callback
+                    expectedCallback.set(callback)
 
                     // A non-null return is a result that is already final, so the coroutine
                     // resumes at once and no billing flow is launched.
@@ -223,7 +223,7 @@ internal suspend fun InAppPurchaseAndroid.purchaseLaunchFlow(
                     }
 
                     val requestLaunchTimestampMillis = System.currentTimeMillis().toDouble()
-                    launchStartedAtMillis.element = requestLaunchTimestampMillis
+                    launchStartedAtMillis.set(requestLaunchTimestampMillis)
                     val pendingOwner = InAppPurchaseAndroid.PendingPurchaseOwner(
                         lifecycle = lifecycle,
                         client = client,
