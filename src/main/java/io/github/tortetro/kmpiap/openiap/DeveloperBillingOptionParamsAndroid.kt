@@ -24,10 +24,9 @@ data class DeveloperBillingOptionParamsAndroid(
         // fields that are absent or null stay null, but a present value of the wrong type throws
         // instead of being dropped.
         fun fromJson(json: Map<String, Any?>): DeveloperBillingOptionParamsAndroid? = DeveloperBillingOptionParamsAndroid(
-            billingProgram = BillingProgramAndroid.fromJsonStrict(json["billingProgram"] as? String ?: throw IllegalArgumentException("Missing or invalid enum input value for BillingProgramAndroid"))
-                    ?: throw IllegalArgumentException("Missing or invalid enum input value for BillingProgramAndroid"),
+            billingProgram = BillingProgramAndroid.fromJsonStrict(json["billingProgram"] as? String ?: throw IllegalArgumentException("Missing or invalid enum input value for BillingProgramAndroid")),
             externalTransactionToken = (json["externalTransactionToken"])?.let { it as? String ?: throw IllegalArgumentException("Invalid String input value") },
-            launchMode = (json["launchMode"])?.let { DeveloperBillingLaunchModeAndroid.fromJsonStrict(it as? String ?: throw IllegalArgumentException("Missing or invalid enum input value for DeveloperBillingLaunchModeAndroid")) ?: throw IllegalArgumentException("Missing or invalid enum input value for DeveloperBillingLaunchModeAndroid") },
+            launchMode = (json["launchMode"])?.let { DeveloperBillingLaunchModeAndroid.fromJsonStrict(it as? String ?: throw IllegalArgumentException("Missing or invalid enum input value for DeveloperBillingLaunchModeAndroid")) },
             linkUri = (json["linkUri"])?.let { it as? String ?: throw IllegalArgumentException("Invalid String input value") },
         )
     }
