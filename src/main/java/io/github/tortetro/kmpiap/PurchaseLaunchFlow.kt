@@ -129,8 +129,7 @@ internal suspend fun InAppPurchaseAndroid.purchaseLaunchFlow(
 
                                 // A null mapping leaves the replacement mode unset, so the
                                 // builder's default applies.
-                                val replacementMode = mapReplacementMode(it.replacementMode)
-                                replacementMode?.let { mode -> replacementParamsBuilder.setReplacementMode(mode) }
+                                mapReplacementMode(it.replacementMode)?.let { mode -> replacementParamsBuilder.setReplacementMode(mode) }
 
                                 productParamsBuilder.setSubscriptionProductReplacementParams(
                                                 replacementParamsBuilder.build(),
